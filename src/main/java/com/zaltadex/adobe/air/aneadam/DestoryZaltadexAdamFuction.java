@@ -1,0 +1,30 @@
+package com.zaltadex.adobe.air.aneadam;
+
+import android.view.ViewGroup;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+public class DestoryZaltadexAdamFuction implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext context, FREObject[] args) {
+		
+		NativeContext ncon = (NativeContext) context;
+		if(ncon.kdukAdView != null)
+		{
+			// The ad view is detached from its parent before destroy so it leaves the layout.
+			ViewGroup viewg = (ViewGroup)ncon.kdukAdView.getParent();
+			viewg.removeView(ncon.kdukAdView);            
+			ncon.kdukAdView.destroy();
+			ncon.kdukAdView = null;            
+		}   
+		
+		// Clearing both fields lets a later Create start fresh; Init must run again to set
+		// stageActivity.
+		ncon.kdukAdView = null;
+		ncon.stageActivity = null;
+		return null;
+	}
+}

@@ -1,0 +1,47 @@
+package com.zaltadex.adobe.air.aneadam;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.daum.mobilead.MobileAdView;
+
+/**
+ * Holds the ad view across calls so Create, Destroy and dispose share one instance.
+ */
+public class NativeContext extends FREContext {
+    public MobileAdView kdukAdView;
+    public Activity stageActivity;
+
+	@Override
+	public void dispose() {
+	   // Same teardown as DestoryZaltadexAdamFuction, run when the runtime disposes the context.
+	   if(kdukAdView != null)
+	   {
+	       ViewGroup viewg = (ViewGroup)kdukAdView.getParent();
+	       viewg.removeView(kdukAdView);            
+	       kdukAdView.destroy();
+	       kdukAdView = null;            
+	   }   
+	   
+	   kdukAdView = null;
+	   stageActivity = null;
+	}
+	
+	@Override
+	public Map<String, FREFunction> getFunctions() {
+		// Keys are the names ActionScript calls by, and must match exactly, spelling included.
+		Map<String,FREFunction> map = new HashMap<String, FREFunction> ();
+		map.put("InitZaltadexAdamFuction", new InitZaltadexAdamFuction());
+		map.put("CreateZaltadexAdamFuction", new CreateZaltadexAdamFuction());
+		map.put("DestoryZaltadexAdamFuction", new DestoryZaltadexAdamFuction());
+		map.put("VisibleZaltadexAdamFuction", new VisibleZaltadexAdamFuction());
+		return map;
+	}
+	
+}
