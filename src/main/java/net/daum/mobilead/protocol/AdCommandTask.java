@@ -80,7 +80,8 @@ public class AdCommandTask {
 	 * Command 필요한 Parameter 업데이트를 위한 AsyncTask를 시작한다.
 	 */
 	private void refreshParameter() {
-		new UpdateParamsTask().execute(false);
+		mTask = new UpdateParamsTask();
+		mTask.execute(false);
 	}
 
 	/**
@@ -88,7 +89,8 @@ public class AdCommandTask {
 	 * LIA 서버에 LIA Parameter를 전송하여 Command를 요청하는 AsynkTask를 시작한다.
 	 */
 	private void requestCommandTask(boolean firstTry) {
-		new UpdateParamsTask(new RequestCommandTask()).execute(firstTry);
+		mTask = new UpdateParamsTask(new RequestCommandTask());
+		mTask.execute(firstTry);
 	}
 
 	/**
@@ -492,13 +494,13 @@ public class AdCommandTask {
 							if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 								AdCommon.debug(
 										AdCommandTask.class.getSimpleName(),
-										"[위치 기반 서비스] GPS 기반 위치 정보 수집 기능 ON");
+										"[위치 기반 서비스] 무선 네트워크 기반 위치 정보 수집 기능 ON");
 								provider = LocationManager.NETWORK_PROVIDER;
 							} else if (mLocationManager
 									.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 								AdCommon.debug(
 										AdCommandTask.class.getSimpleName(),
-										"[위치 기반 서비스] 무선 네트워크 기반 위치 정보 수집 기능 ON");
+										"[위치 기반 서비스] GPS 기반 위치 정보 수집 기능 ON");
 								provider = LocationManager.GPS_PROVIDER;
 							} else {
 								AdCommon.debug(
