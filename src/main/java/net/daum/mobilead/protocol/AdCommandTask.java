@@ -518,7 +518,7 @@ public class AdCommandTask {
 						}
 
 						// At most one update every 8000 ms or 1 meter; the listener stops after
-						// the first fix.
+						// the first fix or when the wait in doInBackground ends.
 						mLocationManager.requestLocationUpdates(provider, 8000, 1,
 								locationListener);
 					}
@@ -553,6 +553,7 @@ public class AdCommandTask {
 						} catch (Exception e) {
 						}
 					} while (mLocation == null && duringTime < 8000);
+					mLocationManager.removeUpdates(locationListener);
 
 					if (mLocation != null) {
 						AdParameterHelper.setGps(mLocation.getLatitude(), mLocation.getLongitude());

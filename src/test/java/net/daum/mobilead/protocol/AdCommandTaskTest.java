@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import com.zaltadex.adobe.air.aneadam.AirRuntimeExample;
 import com.zaltadex.adobe.air.aneadam.NativeContext;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import net.daum.mobilead.MobileAdView;
@@ -111,6 +113,19 @@ public class AdCommandTaskTest {
 		assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().isEmpty());
 
 		assertFalse(task.requestWithdraw());
+	}
+
+	@Test
+	public void aLocationWaitWithoutAFixStopsListening() throws Exception {
+		setState(System.currentTimeMillis(), 3);
+		ReflectionHelpers.setStaticField(AdCommandTask.class, "mUpdateParams", new ArrayList<String>(List.of("gps")));
+		LocationManager manager = activity.getSystemService(LocationManager.class);
+		create("no-fix-client");
+		assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		// The wait for a fix lasts 8 s, longer than one runUntil.
+		runUntil(() -> shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		runUntil(() -> shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zaltadex.adobe.air.aneadam;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.adobe.fre.FREContext;
@@ -28,6 +29,7 @@ public class CreateZaltadexAdamFuction implements FREFunction {
 
 			AdConfig.setClientId(pid);
 			ncon.kdukAdView = new MobileAdView(act);
+			final MobileAdView adView = ncon.kdukAdView;
 
 			// The listener only logs download results and changes no state.
 			ncon.kdukAdView.setAdListener(new AdHttpListener() {
@@ -60,6 +62,12 @@ public class CreateZaltadexAdamFuction implements FREFunction {
 			relOutLayout.post(new Runnable() {
 				@Override
 				public void run() {
+					// Destroy, dispose or another Create may have come first: the view is no longer
+					// this context's, so it is not attached and the outer layout goes.
+					if (ncon.kdukAdView != adView) {
+						((ViewGroup)relOutLayout.getParent()).removeView(relOutLayout);
+						return;
+					}
 					relInParams.addRule(vert);
 					relOutLayout.addView(relInLayout,relInParams);
 					relInLayout.addView(ncon.kdukAdView);	         
@@ -68,7 +76,7 @@ public class CreateZaltadexAdamFuction implements FREFunction {
 			});
 
 		}catch (Exception e) {			
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		// Always returns null, including when reading the arguments throws.
 		return null;

@@ -1,5 +1,6 @@
 package com.zaltadex.adobe.air.aneadam;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.adobe.fre.FREContext;
@@ -14,9 +15,14 @@ public class DestoryZaltadexAdamFuction implements FREFunction {
 		NativeContext ncon = (NativeContext) context;
 		if(ncon.kdukAdView != null)
 		{
-			// The ad view is detached from its parent before destroy so it leaves the layout.
+			// The ad view is detached from its parent before destroy so it leaves the layout, and
+			// Create's outer layout with it; before Create's posted attach has run it has no parent.
 			ViewGroup viewg = (ViewGroup)ncon.kdukAdView.getParent();
-			viewg.removeView(ncon.kdukAdView);            
+			if (viewg != null) {
+				viewg.removeView(ncon.kdukAdView);            
+				View outer = (View)viewg.getParent();
+				((ViewGroup)outer.getParent()).removeView(outer);
+			}
 			ncon.kdukAdView.destroy();
 			ncon.kdukAdView = null;            
 		}   

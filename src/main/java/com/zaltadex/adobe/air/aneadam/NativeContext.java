@@ -1,6 +1,7 @@
 package com.zaltadex.adobe.air.aneadam;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.adobe.fre.FREContext;
@@ -24,7 +25,11 @@ public class NativeContext extends FREContext {
 	   if(kdukAdView != null)
 	   {
 	       ViewGroup viewg = (ViewGroup)kdukAdView.getParent();
-	       viewg.removeView(kdukAdView);            
+	       if (viewg != null) {
+	           viewg.removeView(kdukAdView);            
+	           View outer = (View)viewg.getParent();
+	           ((ViewGroup)outer.getParent()).removeView(outer);
+	       }
 	       kdukAdView.destroy();
 	       kdukAdView = null;            
 	   }   

@@ -20,7 +20,7 @@ public class VisibleZaltadexAdamFuction implements FREFunction {
 				ncon.kdukAdView.setVisibility(visible ? View.VISIBLE : View.GONE);
 			}
 		}catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		return null;
 	}

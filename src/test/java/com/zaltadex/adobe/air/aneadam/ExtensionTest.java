@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -105,5 +107,12 @@ public class ExtensionTest {
 		assertNull(adView.getParent());
 		assertNull(context.kdukAdView);
 		assertNull(context.stageActivity);
+
+		// Destroyed before the posted attach has run: the banner is never attached.
+		call(context, "CreateZaltadexAdamFuction", "test-client", RelativeLayout.ALIGN_PARENT_BOTTOM);
+		adView = context.kdukAdView;
+		call(context, "DestoryZaltadexAdamFuction");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(adView.getParent());
 	}
 }
