@@ -63,7 +63,7 @@ public class AdCommandTaskTest {
 		NativeContext context = new NativeContext();
 		context.setActivity(activity);
 		call(context, "CreateZaltadexAdamFuction", clientId, RelativeLayout.ALIGN_PARENT_TOP);
-		return context.kdukAdView;
+		return context.adView;
 	}
 
 	private static void click(AlertDialog dialog) {

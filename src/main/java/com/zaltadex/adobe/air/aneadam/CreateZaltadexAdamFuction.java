@@ -28,11 +28,11 @@ public class CreateZaltadexAdamFuction implements FREFunction {
 			final int vert =args[1].getAsInt();
 
 			AdConfig.setClientId(pid);
-			ncon.kdukAdView = new MobileAdView(act);
-			final MobileAdView adView = ncon.kdukAdView;
+			ncon.adView = new MobileAdView(act);
+			final MobileAdView adView = ncon.adView;
 
 			// The listener only logs download results and changes no state.
-			ncon.kdukAdView.setAdListener(new AdHttpListener() {
+			ncon.adView.setAdListener(new AdHttpListener() {
 				@Override
 				public void failedDownloadAd_AdListener(int errorCode, String errorMsg) {
 					System.out.println("failedDownloadAd_AdListener");
@@ -64,13 +64,13 @@ public class CreateZaltadexAdamFuction implements FREFunction {
 				public void run() {
 					// Destroy, dispose or another Create may have come first: the view is no longer
 					// this context's, so it is not attached and the outer layout goes.
-					if (ncon.kdukAdView != adView) {
+					if (ncon.adView != adView) {
 						((ViewGroup)relOutLayout.getParent()).removeView(relOutLayout);
 						return;
 					}
 					relInParams.addRule(vert);
 					relOutLayout.addView(relInLayout,relInParams);
-					relInLayout.addView(ncon.kdukAdView);	         
+					relInLayout.addView(ncon.adView);	         
 								
 				}
 			});

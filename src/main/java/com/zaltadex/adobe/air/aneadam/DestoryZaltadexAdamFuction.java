@@ -13,23 +13,23 @@ public class DestoryZaltadexAdamFuction implements FREFunction {
 	public FREObject call(FREContext context, FREObject[] args) {
 		
 		NativeContext ncon = (NativeContext) context;
-		if(ncon.kdukAdView != null)
+		if(ncon.adView != null)
 		{
 			// The ad view is detached from its parent before destroy so it leaves the layout, and
 			// Create's outer layout with it; before Create's posted attach has run it has no parent.
-			ViewGroup viewg = (ViewGroup)ncon.kdukAdView.getParent();
+			ViewGroup viewg = (ViewGroup)ncon.adView.getParent();
 			if (viewg != null) {
-				viewg.removeView(ncon.kdukAdView);            
+				viewg.removeView(ncon.adView);            
 				View outer = (View)viewg.getParent();
 				((ViewGroup)outer.getParent()).removeView(outer);
 			}
-			ncon.kdukAdView.destroy();
-			ncon.kdukAdView = null;            
+			ncon.adView.destroy();
+			ncon.adView = null;            
 		}   
 		
 		// Clearing both fields lets a later Create start fresh; Init must run again to set
 		// stageActivity.
-		ncon.kdukAdView = null;
+		ncon.adView = null;
 		ncon.stageActivity = null;
 		return null;
 	}

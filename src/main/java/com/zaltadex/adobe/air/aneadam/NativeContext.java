@@ -16,25 +16,25 @@ import net.daum.mobilead.MobileAdView;
  * Holds the ad view across calls so Create, Destroy and dispose share one instance.
  */
 public class NativeContext extends FREContext {
-    public MobileAdView kdukAdView;
+    public MobileAdView adView;
     public Activity stageActivity;
 
 	@Override
 	public void dispose() {
 	   // Same teardown as DestoryZaltadexAdamFuction, run when the runtime disposes the context.
-	   if(kdukAdView != null)
+	   if(adView != null)
 	   {
-	       ViewGroup viewg = (ViewGroup)kdukAdView.getParent();
+	       ViewGroup viewg = (ViewGroup)adView.getParent();
 	       if (viewg != null) {
-	           viewg.removeView(kdukAdView);            
+	           viewg.removeView(adView);            
 	           View outer = (View)viewg.getParent();
 	           ((ViewGroup)outer.getParent()).removeView(outer);
 	       }
-	       kdukAdView.destroy();
-	       kdukAdView = null;            
+	       adView.destroy();
+	       adView = null;            
 	   }   
 	   
-	   kdukAdView = null;
+	   adView = null;
 	   stageActivity = null;
 	}
 	

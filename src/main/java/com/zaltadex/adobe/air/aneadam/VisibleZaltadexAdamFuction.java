@@ -15,9 +15,9 @@ public class VisibleZaltadexAdamFuction implements FREFunction {
 		try{
 			// args[0] is true to show the ad view and false to hide it; without one nothing changes.
 			boolean visible = args[0].getAsBool();
-			if(ncon.kdukAdView != null)
+			if(ncon.adView != null)
 			{
-				ncon.kdukAdView.setVisibility(visible ? View.VISIBLE : View.GONE);
+				ncon.adView.setVisibility(visible ? View.VISIBLE : View.GONE);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -46,7 +46,7 @@ public class AirRuntimeExample {
 
 		call(context, "InitZaltadexAdamFuction");
 		call(context, "CreateZaltadexAdamFuction", "example-client", RelativeLayout.ALIGN_PARENT_BOTTOM);
-		MobileAdView adView = ((NativeContext) context).kdukAdView;
+		MobileAdView adView = ((NativeContext) context).adView;
 		runUntil(() -> adView.length() > 0 && ShadowAlertDialog.getLatestAlertDialog() != null);
 		print("created", adView);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -57,7 +57,7 @@ public class ExtensionTest {
 	private MobileAdView create(NativeContext context, String clientId, int rule) throws Exception {
 		call(context, "CreateZaltadexAdamFuction", clientId, rule);
 		runUntil(() -> out.toString().contains("DownloadAd_AdListener"));
-		return context.kdukAdView;
+		return context.adView;
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class ExtensionTest {
 		MobileAdView adView = create(context, "test-client", RelativeLayout.ALIGN_PARENT_BOTTOM);
 		call(context, "DestoryZaltadexAdamFuction");
 		assertNull(adView.getParent());
-		assertNull(context.kdukAdView);
+		assertNull(context.adView);
 		assertNull(context.stageActivity);
 
 		call(context, "InitZaltadexAdamFuction");
@@ -105,12 +105,12 @@ public class ExtensionTest {
 		adView = create(context, "test-client", RelativeLayout.ALIGN_PARENT_BOTTOM);
 		context.dispose();
 		assertNull(adView.getParent());
-		assertNull(context.kdukAdView);
+		assertNull(context.adView);
 		assertNull(context.stageActivity);
 
 		// Destroyed before the posted attach has run: the banner is never attached.
 		call(context, "CreateZaltadexAdamFuction", "test-client", RelativeLayout.ALIGN_PARENT_BOTTOM);
-		adView = context.kdukAdView;
+		adView = context.adView;
 		call(context, "DestoryZaltadexAdamFuction");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(adView.getParent());
