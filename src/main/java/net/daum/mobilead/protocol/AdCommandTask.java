@@ -86,7 +86,7 @@ public class AdCommandTask {
 
 	/**
 	 * LIA 서버에 Command 요청을 위해 Parameter 업데이트를 수행하고<br>
-	 * LIA 서버에 LIA Parameter를 전송하여 Command를 요청하는 AsynkTask를 시작한다.
+	 * LIA 서버에 LIA Parameter를 전송하여 Command를 요청하는 AsyncTask를 시작한다.
 	 */
 	private void requestCommandTask(boolean firstTry) {
 		mTask = new UpdateParamsTask(new RequestCommandTask());
@@ -106,7 +106,7 @@ public class AdCommandTask {
 	 * LocationManager를 가져온다.
 	 * 
 	 * @param context
-	 * @return LocationMagager, 사용 가능 권한이 없다면 null
+	 * @return LocationManager, 사용 가능 권한이 없다면 null
 	 */
 	private LocationManager getLocationManager(Context context) {
 		LocationManager result = (LocationManager) mContext
@@ -116,7 +116,6 @@ public class AdCommandTask {
 			AdCommon.debug(
 					AdCommandTask.class.getSimpleName(),
 					"[위치 기반 서비스] 위치 정보 수집 가능 권한 OFF");
-			result = null;
 		}
 
 		return result;
@@ -129,7 +128,6 @@ public class AdCommandTask {
 	 * @return 네트워크 정보, 사용 가능 권한이 없다면 null
 	 */
 	private String getNetworkOperator(Context context) {
-		String result = null;
 		// Returns null without READ_PHONE_STATE.
 		if (!AdParameterHelper.hasPermission(Manifest.permission.READ_PHONE_STATE))
 			return null;
@@ -137,9 +135,7 @@ public class AdCommandTask {
 		TelephonyManager tel = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		AdCommon.debug("NetworkOperator", tel.getNetworkOperator());
-		result = tel.getNetworkOperator();
-
-		return result;
+		return tel.getNetworkOperator();
 	}
 
 	/**
@@ -396,12 +392,7 @@ public class AdCommandTask {
 		protected void onPostExecute(AdCommand result) {
 			super.onPostExecute(result);
 
-			boolean isGpsAvailable;
-			if (getLocationManager(mContext) != null) {
-				isGpsAvailable = true;
-			} else {
-				isGpsAvailable = false;
-			}
+			boolean isGpsAvailable = getLocationManager(mContext) != null;
 			// 동의 요청 Command이고 위치 서비스를 쓸 수 있으면 동의 팝업을 띄운다
 			if ((result != null) && (result.getCmdActionType() == 1)
 					&& isGpsAvailable) {
@@ -451,7 +442,7 @@ public class AdCommandTask {
 		private LocationManager mLocationManager = null;
 
 		private Location mLocation;
-		private RequestCommandTask mTask; // 위치추정을 끝내고 수행할 작업
+		private RequestCommandTask mRequestTask; // 위치추정을 끝내고 수행할 작업
 
 		public UpdateParamsTask() {
 			super();
@@ -460,7 +451,7 @@ public class AdCommandTask {
 		}
 
 		public UpdateParamsTask(RequestCommandTask task) {
-			mTask = task;
+			mRequestTask = task;
 		}
 
 		@Override
@@ -568,8 +559,8 @@ public class AdCommandTask {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (mTask != null) {
-				mTask.execute(result);
+			if (mRequestTask != null) {
+				mRequestTask.execute(result);
 			}
 			// Set after the chained request starts, so isFirstTry is false from here until 30
 			// minutes pass.
