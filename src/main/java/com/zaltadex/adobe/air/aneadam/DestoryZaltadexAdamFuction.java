@@ -24,7 +24,6 @@ public class DestoryZaltadexAdamFuction implements FREFunction {
 				((ViewGroup)outer.getParent()).removeView(outer);
 			}
 			ncon.adView.destroy();
-			ncon.adView = null;            
 		}   
 		
 		// Clearing both fields lets a later Create start fresh; Init must run again to set

@@ -31,7 +31,6 @@ public class NativeContext extends FREContext {
 	           ((ViewGroup)outer.getParent()).removeView(outer);
 	       }
 	       adView.destroy();
-	       adView = null;            
 	   }   
 	   
 	   adView = null;

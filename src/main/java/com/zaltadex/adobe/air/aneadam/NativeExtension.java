@@ -6,8 +6,8 @@ import com.adobe.fre.FREExtension;
 public class NativeExtension implements FREExtension {
 
 	@Override
-	public FREContext createContext(String arg0) {
-		// Every context type gets a new NativeContext; arg0 is ignored.
+	public FREContext createContext(String contextType) {
+		// Every context type gets a new NativeContext; the type is ignored.
 		return new NativeContext();
 	}
 
